@@ -238,12 +238,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             result = true;
         } else {
 
-            // Show foreground notification while download is being processed
-            Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            showForegroundNotification(notification);
-
             // Nothing is queued for a null or empty URI, or when there is no current map. In that
             // case the method returns false.
             if(cacheMap != null && fromUri != null && fromUri.length() > 0) {
@@ -267,6 +261,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // read back from the map rather than taken from tempPath.
                         String tempPath = cacheMap.createTempPath(fromUri);
                         cacheMap.setItemPath(fromUri, tempPath);
+                        // Show foreground notification while download is being processed
+                        showForegroundNotification(getNotificationBuilder().setContentText("").build());
                         // Hand off to FileDownloader
                         Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
                         intent.putExtra("com.melnolia.warblerbird.warblersounds.warblersong.extra.FROM_URI", fromUri);
@@ -298,6 +294,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     dir.mkdirs();
                     String tempPath = cacheMap.createTempPath(fromUri);
                     cacheMap.setItemPath(fromUri, tempPath);
+                    // Show foreground notification while download is being processed
+                    showForegroundNotification(getNotificationBuilder().setContentText("").build());
                     // Hand off to FileDownloader
                     Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
                     intent.putExtra("com.melnolia.warblerbird.warblersounds.warblersong.extra.FROM_URI", fromUri);

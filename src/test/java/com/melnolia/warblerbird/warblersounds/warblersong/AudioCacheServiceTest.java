@@ -159,6 +159,13 @@ public class AudioCacheServiceTest {
         return AudioCacheMap.load(app, name);
     }
 
+    /** Out of the foreground, with no download notification shown. */
+    private void assertNotInForeground() {
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(service).getLastForegroundNotification());
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+    }
+
     @Test
     public void boundServiceChangesAndReportsItems() {
         String url = url("a.mp3");
@@ -218,22 +225,27 @@ public class AudioCacheServiceTest {
 
     @Test
     public void cachedSongIsNotFetchedAgainUntilItsFileIsGone() throws Exception {
+        service.switchCache("songs", false);
         String url = url("song.mp3");
         download(url);
         broadcasts.clear();
         download(url);
         assertEquals(List.of("STATUS_CHANGE", "ALREADY_IN_CACHE"), results());
         assertEquals(1, requests.get());
+        assertNotInForeground();
 
         assertTrue(new File(service.getCachedPath(url)).delete());
         download(url);
         assertEquals(2, requests.get());
         assertTrue(new File(service.getCachedPath(url)).exists());
+        assertEquals(service.getCachedPath(url), savedCache("songs").getCachedPath(url));
+        assertNotInForeground();
     }
 
     @Test
     public void downloadIsRefusedOfflineOrWithoutUri() {
         assertFalse(service.download(""));
+        assertNotInForeground();
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true,
                 android.net.NetworkInfo.State.DISCONNECTED));
@@ -242,6 +254,7 @@ public class AudioCacheServiceTest {
         try {
             assertFalse(service.download(url("song.mp3")));
             assertNull(shadowOf(app).getNextStartedService());
+            assertNotInForeground();
         } finally {
             shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true,
                     android.net.NetworkInfo.State.CONNECTED));
