@@ -206,6 +206,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // registry under that name before the service starts.
                     AudioCacheService.registerCache(fileName, cache);
                     intent.putExtra("com.melnolia.warblerbird.warblersounds.warblersong.extra.FILENAME", fileName);
+                    intent.putExtra("com.melnolia.warblerbird.warblersounds.warblersong.extra.TIMESTAMP", System.currentTimeMillis());
                     savingFileName = fileName;
                     ContextCompat.startForegroundService(AudioCacheService.this, intent);
                 }
@@ -465,8 +466,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Delete the local file as well
                 if (cacheMap.isCached(fromUri)) {
                     final String path = cacheMap.getCachedPath(fromUri);
-                    // These are final copies so the asynchronous callback can use them.
+                    // These are final copies so the asynchronous callback can use them. It updates
+                    // the map that held the file, even after a switch or onDestroy.
                     final String fileName = fromUri;
+                    final AudioCacheMap map = cacheMap;
                     if (path != null && path.length() > 0) {
                         File file = new File(path);
                         if (file.exists()) {
@@ -474,8 +477,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 @Override
                                 public void onResult(boolean result) {
                                     if (result) {
-                                        cacheMap.setItemSaved(fileName, false);
-                                        cacheMap.setItemState(fileName, CacheItem.CacheItemState.READY);
+                                        map.setItemSaved(fileName, false);
+                                        map.setItemState(fileName, CacheItem.CacheItemState.READY);
                                         broadcastDeleted(fileName, path);
                                     } else {
                                         broadcastErrorMessage(fileName, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
@@ -899,7 +902,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent error = new Intent();
                             error.setAction("com.melnolia.warblerbird.warblersounds.warblersong.AudioCache.broadcast.ERROR");
                             error.addCategory(Intent.CATEGORY_DEFAULT);
-                            error.putExtra("com.melnolia.warblerbird.warblersounds.warblersong.extra.FILE", errorMessage);
+                            error.putExtra("com.melnolia.warblerbird.warblersounds.warblersong.extra.ERROR_MESSAGE", errorMessage);
+                            error.putExtra("com.melnolia.warblerbird.warblersounds.warblersong.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(error);
                         }
                         if (current || isPending(fromUri)) {
@@ -936,9 +940,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.melnolia.warblerbird.warblersounds.warblersong.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String saveFileName = intent.getStringExtra("com.melnolia.warblerbird.warblersounds.warblersong.extra.FILENAME");
                 if(saveFileName != null && saveFileName.equals(savingFileName)) {
-                    // Only a confirmed save updates lastSaveTime. After a cancel or an error,
-                    // changes still count as unsaved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a confirmed save updates lastSaveTime, to the time the save was asked
+                    // for: changes made while it ran, and after a cancel or an error, still count
+                    // as unsaved.
+                    lastSaveTime = intent.getLongExtra("com.melnolia.warblerbird.warblersounds.warblersong.extra.TIMESTAMP", System.currentTimeMillis());
                     Intent result = new Intent();
                     result.setAction("com.melnolia.warblerbird.warblersounds.warblersong.AudioCache.broadcast.SAVED");
                     result.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1054,6 +1059,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (loadedFileName.equals(pendingLoadName)) pendingLoadName = "";
                     lastChangeTime = System.currentTimeMillis();
                     broadcastLoaded(loadedFileName);
+                    loadingFileName = "";
+                } else if(loadedFileName != null && loadedFileName.equals(loadingFileName)) {
+                    // A load of another cache only registers its map, and a later load of it runs again.
                     loadingFileName = "";
                 }
             }

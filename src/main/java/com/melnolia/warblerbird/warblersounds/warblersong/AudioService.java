@@ -5,7 +5,7 @@ package com.melnolia.warblerbird.warblersounds.warblersong;
  * of. No player is part of this program.
  */
 public class AudioService {
-    private static volatile Playlist playlist;
+    static volatile Playlist playlist;
 
     static void onPlaylistLoaded(Playlist loaded) {
         playlist = loaded;

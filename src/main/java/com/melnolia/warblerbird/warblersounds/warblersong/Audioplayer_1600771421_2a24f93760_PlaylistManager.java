@@ -145,6 +145,8 @@ public class Audioplayer_1600771421_2a24f93760_PlaylistManager extends IntentSer
                         // in broadcastPlaylistLoaded.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This must stay ahead of the IOException catch, because FileNotFoundException is
@@ -310,9 +312,9 @@ public class Audioplayer_1600771421_2a24f93760_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the source playlist. broadcastPlaylistExpanded then
-                        // replaces currentPlaylist with the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService gets the expanded playlist before broadcastPlaylistExpanded
+                        // makes it currentPlaylist.
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         if (saveAfterExpanding) {
                             // Status moves from EXPANDED to SAVING and then to SAVED or

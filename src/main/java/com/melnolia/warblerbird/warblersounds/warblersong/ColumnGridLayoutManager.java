@@ -14,9 +14,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerViewRef
             = new WeakReference<RecyclerView>(null);
     protected int spanCount;
+    private final int defaultSpanCount;
 
    public ColumnGridLayoutManager(final Context context, final int columnWidth) {
         super(context, columnWidth);
+        defaultSpanCount = columnWidth;
     }
 
     // Picks the span count (from defaultSpanCount up to defaultSpanCount + 8) whose column width
@@ -73,8 +75,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
-        // Starts from the last span count that was applied.
-        setSpanCount(computeSpanCount(spanCount));
+        // Starts from the span count the manager was made with, not from an adapted one.
+        setSpanCount(computeSpanCount(defaultSpanCount));
     }
 
     @Override
@@ -109,7 +111,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager) this.recyclerView.getLayoutManager())
-                    .setSpanCount(computeSpanCount(spanCount));
+                    .setSpanCount(computeSpanCount(defaultSpanCount));
         }
     }
 

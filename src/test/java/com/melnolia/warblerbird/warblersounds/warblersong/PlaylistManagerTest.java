@@ -120,6 +120,7 @@ public class PlaylistManagerTest {
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
         assertEquals("PLAYLIST_SAVED", last());
         Playlist expanded = current();
+        assertSame(expanded, AudioService.playlist);
         String[] titles = app.getResources().getStringArray(R.array.playlist_titles);
         assertEquals(titles.length, expanded.tracks.size());
         assertEquals(titles[2], expanded.tracks.get(2).title);
