@@ -113,7 +113,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if(hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentCacheName, cacheMap);
         }
     }
@@ -818,18 +817,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if(!current) {
                         String cachePath = intent.getStringExtra("com.melnolia.warblerbird.warblersounds.warblersong.extra.TO_PATH");
                         if (cacheName != null && !cacheName.isEmpty() && fromUri != null && !fromUri.isEmpty() && cachePath != null && !cachePath.isEmpty()) {
-                            Intent intent2 = new Intent(
+                            Intent updaterIntent = new Intent(
                                     "com.melnolia.warblerbird.warblersounds.warblersong.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if(intent != null) {
-                                intent2.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
                             // These extras are put after the copied ones, so they override any
                             // values of the same name that came from the downloader broadcast.
-                            intent2.putExtra("com.melnolia.warblerbird.warblersounds.warblersong.extra.AUDIO_CACHE_FILENAME", cacheName);
-                            intent2.putExtra("com.melnolia.warblerbird.warblersounds.warblersong.extra.KEY", fromUri);
-                            intent2.putExtra("com.melnolia.warblerbird.warblersounds.warblersong.extra.PATH", cachePath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                            updaterIntent.putExtra("com.melnolia.warblerbird.warblersounds.warblersong.extra.AUDIO_CACHE_FILENAME", cacheName);
+                            updaterIntent.putExtra("com.melnolia.warblerbird.warblersounds.warblersong.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.melnolia.warblerbird.warblersounds.warblersong.extra.PATH", cachePath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }

@@ -139,7 +139,7 @@ public class Audioplayer_1600771421_2a24f93760_PlaylistManager extends IntentSer
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = new Playlist(playlistLoader, this, (byte) 0);
+                        playlist = new Playlist(playlistLoader, this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before currentPlaylist is replaced, which happens
                         // in broadcastPlaylistLoaded.
@@ -236,8 +236,7 @@ public class Audioplayer_1600771421_2a24f93760_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    Playlist playlist = null;
-                    playlist = loadPlaylist(filename, maxAgeMillis);
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation wins over a loaded playlist. AudioService has already been
                     // notified in loadPlaylist in that case. cancelled is never reset, and the
                     // loader and expander fields persist between intents. A cancel from earlier in

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -39,22 +38,21 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
            } else {
                final Context context = recyclerView.getContext();
                if (DisplayUtils.useAdaptiveColumns(context)) {
-                   int nSpanCount = defaultSpanCount;
                    int spanCountOffset = 0;
                    int minOffset = Integer.MAX_VALUE;
 
-                   int nSpanWidth = nSpanCount;
+                   int nSpanWidth = defaultSpanCount;
 
                    // defaultSpanCount must be greater than 0. Integer division is used throughout.
-                   final int columnWidth = (DisplayUtils.getReferenceWidth(context) / nSpanCount);
+                   final int columnWidth = (DisplayUtils.getReferenceWidth(context) / defaultSpanCount);
                    // The scan stops at the first count whose offset grows. Example: reference 1080
                    // and default 3 give a target of 360. On a width of 1440, 3 gives an offset of
                    // 120, 4 gives 0 and 5 gives 72, so 4 is returned.
                    for (int attemptMinOffset = Integer.MAX_VALUE; spanCountOffset < 9; ++spanCountOffset, attemptMinOffset = minOffset) {
-                       final int attemptSpanCount = nSpanCount + spanCountOffset;
+                       final int attemptSpanCount = defaultSpanCount + spanCountOffset;
                        minOffset = Math.abs((recyclerViewWidth / attemptSpanCount) - columnWidth);
                        if (minOffset < attemptMinOffset) {
-                           nSpanWidth = nSpanCount + spanCountOffset;
+                           nSpanWidth = attemptSpanCount;
                        } else {
                            if (minOffset > attemptMinOffset) {
                                return nSpanWidth;
@@ -63,7 +61,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                    }
                    return nSpanWidth;
                } else {
-                   recyclerView.getWidth();
                    return defaultSpanCount;
                }
            }
@@ -104,13 +101,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // The listener removes itself first, so it recomputes only once per registration. The
             // older method name is needed below API 16.
-            final View recyclerView = this.recyclerView;
             if (Build.VERSION.SDK_INT < 16) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) this.recyclerView.getLayoutManager())
+            ((GridLayoutManager) recyclerView.getLayoutManager())
                     .setSpanCount(computeSpanCount(defaultSpanCount));
         }
     }

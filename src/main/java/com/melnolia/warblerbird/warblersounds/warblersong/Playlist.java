@@ -46,7 +46,7 @@ public class Playlist {
     /**
      * The playlist that the loader read.
      */
-    Playlist(PlaylistLoader loader, Context context, byte unused) {
+    Playlist(PlaylistLoader loader, Context context) {
         JSONObject json = loader.json;
         id = json.optString("id");
         name = json.optString("name");
