@@ -91,7 +91,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
     private static void markNotFound(Context context, String fileName) {
         if(fileName != null && fileName.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
