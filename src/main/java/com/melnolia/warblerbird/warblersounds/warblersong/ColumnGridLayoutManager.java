@@ -15,9 +15,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected int spanCount;
     private final int defaultSpanCount;
 
-   public ColumnGridLayoutManager(final Context context, final int columnWidth) {
-        super(context, columnWidth);
-        defaultSpanCount = columnWidth;
+   public ColumnGridLayoutManager(final Context context, final int defaultSpanCount) {
+        super(context, defaultSpanCount);
+        this.defaultSpanCount = defaultSpanCount;
     }
 
     // Picks the span count (from defaultSpanCount up to defaultSpanCount + 8) whose column width
@@ -39,27 +39,27 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                final Context context = recyclerView.getContext();
                if (DisplayUtils.useAdaptiveColumns(context)) {
                    int spanCountOffset = 0;
-                   int minOffset = Integer.MAX_VALUE;
+                   int offset = Integer.MAX_VALUE;
 
-                   int nSpanWidth = defaultSpanCount;
+                   int bestSpanCount = defaultSpanCount;
 
                    // defaultSpanCount must be greater than 0. Integer division is used throughout.
                    final int columnWidth = (DisplayUtils.getReferenceWidth(context) / defaultSpanCount);
                    // The scan stops at the first count whose offset grows. Example: reference 1080
                    // and default 3 give a target of 360. On a width of 1440, 3 gives an offset of
                    // 120, 4 gives 0 and 5 gives 72, so 4 is returned.
-                   for (int attemptMinOffset = Integer.MAX_VALUE; spanCountOffset < 9; ++spanCountOffset, attemptMinOffset = minOffset) {
+                   for (int previousOffset = Integer.MAX_VALUE; spanCountOffset < 9; ++spanCountOffset, previousOffset = offset) {
                        final int attemptSpanCount = defaultSpanCount + spanCountOffset;
-                       minOffset = Math.abs((recyclerViewWidth / attemptSpanCount) - columnWidth);
-                       if (minOffset < attemptMinOffset) {
-                           nSpanWidth = attemptSpanCount;
+                       offset = Math.abs((recyclerViewWidth / attemptSpanCount) - columnWidth);
+                       if (offset < previousOffset) {
+                           bestSpanCount = attemptSpanCount;
                        } else {
-                           if (minOffset > attemptMinOffset) {
-                               return nSpanWidth;
+                           if (offset > previousOffset) {
+                               return bestSpanCount;
                            }
                        }
                    }
-                   return nSpanWidth;
+                   return bestSpanCount;
                } else {
                    return defaultSpanCount;
                }
