@@ -73,13 +73,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if(AudioCacheService.caches == null) {
                 AudioCacheService.caches = new ConcurrentHashMap<>();
             }
-            if(AudioCacheService.caches != null) {
-                if(existingCache != null) {
-                    AudioCacheService.caches.put(fileName, existingCache);
-                }
-                else {
-                    AudioCacheService.caches.remove(fileName);
-                }
+            if(existingCache != null) {
+                AudioCacheService.caches.put(fileName, existingCache);
+            }
+            else {
+                AudioCacheService.caches.remove(fileName);
             }
         }
     }
@@ -592,9 +590,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.melnolia.warblerbird.warblersounds.warblersong.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if(downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if(saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.melnolia.warblerbird.warblersounds.warblersong.AudioCacheSaver.broadcast.SAVED");
@@ -602,11 +598,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.melnolia.warblerbird.warblersounds.warblersong.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if(saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // The guard names start empty here, matching the reset in onDestroy.
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // The guard names start empty here, matching the reset in onDestroy.
+            savingFileName = "";
         }
         if(loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.melnolia.warblerbird.warblersounds.warblersong.AudioCacheLoader.broadcast.LOADED");
@@ -615,10 +609,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.melnolia.warblerbird.warblersounds.warblersong.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if(loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
         if(updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.melnolia.warblerbird.warblersounds.warblersong.AudioCacheUpdater.broadcast.SAVED");
@@ -626,9 +618,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.melnolia.warblerbird.warblersounds.warblersong.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if(updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -820,9 +810,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent updaterIntent = new Intent(
                                     "com.melnolia.warblerbird.warblersounds.warblersong.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-                            if(intent != null) {
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            updaterIntent.putExtras(intent.getExtras());
                             // These extras are put after the copied ones, so they override any
                             // values of the same name that came from the downloader broadcast.
                             updaterIntent.putExtra("com.melnolia.warblerbird.warblersounds.warblersong.extra.AUDIO_CACHE_FILENAME", cacheName);

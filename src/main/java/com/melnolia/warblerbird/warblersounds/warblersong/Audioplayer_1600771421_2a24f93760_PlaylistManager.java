@@ -127,36 +127,34 @@ public class Audioplayer_1600771421_2a24f93760_PlaylistManager extends IntentSer
         // Load the playlist
         playlistLoader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
-        if (playlistLoader != null) {
-            try {
-                // Taken before loading, so the time spent reading the file does not count towards
-                // the age. A negative age (saved time later than now) is also treated as stale.
-                // Example: maxAge 86400000 and saved 25 hours ago gives age 90000000, so the
-                // status is STALE and null is returned.
-                long now = System.currentTimeMillis();
-                playlistLoader.load(this, fileName);
-                if (!playlistLoader.isCancelled() && playlistLoader.state != Playlist.PlaylistLoader.LoadState.FAILED) {
-                    long age = now - playlistLoader.savedTimeMillis;
-                    if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = new Playlist(playlistLoader, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // AudioService is told before currentPlaylist is replaced, which happens
-                        // in broadcastPlaylistLoaded.
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
-                } else if (playlistLoader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // Taken before loading, so the time spent reading the file does not count towards
+            // the age. A negative age (saved time later than now) is also treated as stale.
+            // Example: maxAge 86400000 and saved 25 hours ago gives age 90000000, so the
+            // status is STALE and null is returned.
+            long now = System.currentTimeMillis();
+            playlistLoader.load(this, fileName);
+            if (!playlistLoader.isCancelled() && playlistLoader.state != Playlist.PlaylistLoader.LoadState.FAILED) {
+                long age = now - playlistLoader.savedTimeMillis;
+                if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = new Playlist(playlistLoader, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // AudioService is told before currentPlaylist is replaced, which happens
+                    // in broadcastPlaylistLoaded.
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException e) {
-                // This must stay ahead of the IOException catch, because FileNotFoundException is
-                // a subclass of it.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            } else if (playlistLoader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            // This must stay ahead of the IOException catch, because FileNotFoundException is
+            // a subclass of it.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -287,22 +285,20 @@ public class Audioplayer_1600771421_2a24f93760_PlaylistManager extends IntentSer
                         Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
-                            if (playlistExpander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // Reads the volatile field once, so every assignment and the
-                                // expand call use the same expander.
-                                Playlist.PlaylistExpander expander = playlistExpander;
-                                // Carry the playlist's own properties over to the expanded playlist
-                                expander.description = sourcePlaylist.description;
-                                expander.thumbnail = sourcePlaylist.thumbnail;
-                                expander.category = sourcePlaylist.category;
-                                expander.sortOrder = sourcePlaylist.sortOrder;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes)
-                                        .build();
-                            }
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            // Reads the volatile field once, so every assignment and the
+                            // expand call use the same expander.
+                            Playlist.PlaylistExpander expander = playlistExpander;
+                            // Carry the playlist's own properties over to the expanded playlist
+                            expander.description = sourcePlaylist.description;
+                            expander.thumbnail = sourcePlaylist.thumbnail;
+                            expander.category = sourcePlaylist.category;
+                            expander.sortOrder = sourcePlaylist.sortOrder;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes)
+                                    .build();
                         }
                     }
 
@@ -341,16 +337,14 @@ public class Audioplayer_1600771421_2a24f93760_PlaylistManager extends IntentSer
             // Replacing playlistLoader means a CANCEL marks this saver as cancelled. onDestroy
             // leaves it alone while status is SAVING.
             playlistLoader = new Playlist.PlaylistLoader(playlist);
-            if (playlistLoader != null) {
-                try {
-                    playlistLoader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, null);
-                }
+            try {
+                playlistLoader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(filename);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(filename, null);
             }
         }
     }
