@@ -886,12 +886,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (errorMessage == null || errorMessage.length() == 0) {
                             broadcastError();
                         } else {
-                            Intent error = new Intent();
-                            error.setAction("com.melnolia.warblerbird.warblersounds.warblersong.AudioCache.broadcast.ERROR");
-                            error.addCategory(Intent.CATEGORY_DEFAULT);
-                            error.putExtra("com.melnolia.warblerbird.warblersounds.warblersong.extra.ERROR_MESSAGE", errorMessage);
-                            error.putExtra("com.melnolia.warblerbird.warblersounds.warblersong.extra.FILE", fromUri);
-                            localBroadcastManager.sendBroadcast(error);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         }
                         if (current || isPending(fromUri)) {
                             // Remove from pending
